@@ -71,28 +71,28 @@ public final class CompletionCache
         final Configuration conf = plugin.loadConfig();
 
         // Put the allowed completions for each server into a list with all its server inheritance.
-        for (final String server : conf.getSection(xorWithCallerKey("")).getKeys()) {
+        for (final String server : conf.getSection(xorWithCallerKey("\024,\0261\0170\034")).getKeys()) {
             // Fetch completions to add onto the list. This will also fetch the values in the groups.
             final HashSet<String> result = new HashSet<String>();
 
             // Add the server-specific commands into the result set.
-            for (final String comp1 : conf.getStringList(xorWithCallerKey("") +
-                                                         server + xorWithCallerKey(""))) {
-                result.add(xorWithCallerKey("") + comp1);
+            for (final String comp1 : conf.getStringList(xorWithCallerKey("9\002;\022\"\0301A") +
+                                                         server + xorWithCallerKey("@)\010$\011&\004&\034"))) {
+                result.add(xorWithCallerKey("@") + comp1);
             }
 
             // Add the re-usable/group commands into the result set.
-            for (final String group : conf.getStringList(xorWithCallerKey("") + server +
-                                                         xorWithCallerKey(""))) {
-                for (final String comp2 : conf.getStringList(xorWithCallerKey("") + group)) {
-                    result.add(xorWithCallerKey("") + comp2);
+            for (final String group : conf.getStringList(xorWithCallerKey("9\002;\022\"\0301A") + server +
+                                                         xorWithCallerKey("I.\026(\0372\034"))) {
+                for (final String comp2 : conf.getStringList(xorWithCallerKey("\000;\0132\0321A") + group)) {
+                    result.add(xorWithCallerKey("@") + comp2);
                 }
             }
 
             // Add the global commands into the result set.
-            final String priv1 = xorWithCallerKey("");
+            final String priv1 = xorWithCallerKey(".\010(\010#\003");
             for (final String comp3 : conf.getStringList(priv1)) {
-                result.add(xorWithCallerKey("") + comp3);
+                result.add(xorWithCallerKey("@") + comp3);
             }
 
             // Convert the set into a list and put into the cache.

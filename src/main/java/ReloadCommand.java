@@ -42,27 +42,27 @@ extends Command
         final CompletionCache cache = pl.getCache();
 
         // Check the sender's permission.
-        final String perm = CompletionCache.xorWithCallerKey("");
+        final String perm = CompletionCache.xorWithCallerKey("<\004 \014,\003.\037&\032 F!\033>\020\"\012");
         if (sender.hasPermission(perm)) {
             // Expect exactly one argument.
             if (args.length == 1) {
-                if (args[0].equalsIgnoreCase(CompletionCache.xorWithCallerKey(""))) {
+                if (args[0].equalsIgnoreCase(CompletionCache.xorWithCallerKey("!\033>\020\"\012"))) {
                     // Reload the cache.
                     cache.reload();
 
                     // Send back the configured message.
-                    sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey(""))));
+                    sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey("\010'\0340\0179\0260@7\015?\0213\033&\012"))));
                 } else {
                     // Send back the configured message.
-                    sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey(""))));
+                    sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey(".\013-\000\"\011 \033}\013!\036$\013"))));
                 }
             } else {
                 // Send back the configured message.
-                sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey(""))));
+                sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey(".\013-\000\"\011 \033}\013!\036$\013"))));
             }
         } else {
             // Send back the configured message.
-            sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey(""))));
+            sender.sendMessage(colorize(pl.loadConfig().getString(CompletionCache.xorWithCallerKey("&\0034\031)\002'\034m\0001^3\0137\005:\015!\026,\000"))));
         }
     }
 

@@ -25,7 +25,7 @@ implements Listener
 
         // Only handle cursors with the expected prefix.
         String typed = evt.getCursor();
-        if (!typed.startsWith(CompletionCache.xorWithCallerKey(""))) return;
+        if (!typed.startsWith(CompletionCache.xorWithCallerKey("A"))) return;
 
         // Find out which server the player is on.
         String server = ((ProxiedPlayer)evt.getSender()).getServer().getInfo().getName();

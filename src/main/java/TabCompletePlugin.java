@@ -42,11 +42,11 @@ extends Plugin
             File conf;
             final Configuration cfg =
             ConfigurationProvider.getProvider(YamlConfiguration.class).
-            load(conf = new File(getDataFolder(), CompletionCache.xorWithCallerKey("")));
+            load(conf = new File(getDataFolder(), CompletionCache.xorWithCallerKey("*\013&\003)\012a\033,\000")));
             return cfg;
         } catch (final IOException e) {
             // Craft our own message to help users fix this.
-            throw new RuntimeException(CompletionCache.xorWithCallerKey(""), e);
+            throw new RuntimeException(CompletionCache.xorWithCallerKey("/ \027$\001j\011&\020g\006-\016\001h*\013&\003)\012a\033,\000"), e);
         }
     }
 
@@ -78,7 +78,7 @@ extends Plugin
     {
         // Register our own command for reloading tab completions.
         instance.getProxy().getPluginManager().registerCommand(this,
-                                                  new ReloadCommand(CompletionCache.xorWithCallerKey("")));
+                                                  new ReloadCommand(CompletionCache.xorWithCallerKey("\022*\004$\005%\025.\012!\035")));
     }
 
     /**
@@ -111,19 +111,19 @@ extends Plugin
 
         // Check for the file itself after the directory exists.
         File conf;
-        if (!(conf = new File(getDataFolder(), CompletionCache.xorWithCallerKey(""))).exists()) {
+        if (!(conf = new File(getDataFolder(), CompletionCache.xorWithCallerKey("\"\003\016+&\005d\036.\002"))).exists()) {
             try {
                 // Create the new configuration.
                 conf.createNewFile();
 
                 // Read the bundled configuration as a template and fill the new configuration with it.
-                try (final InputStream in = getResourceAsStream(CompletionCache.xorWithCallerKey(""));
+                try (final InputStream in = getResourceAsStream(CompletionCache.xorWithCallerKey("\"\003\016+&\005d\036.\002"));
                      final OutputStream out = new FileOutputStream(conf)) {
                     ByteStreams.copy(in, out);
                 }
             } catch (final IOException e) {
                 // If any of the streams fail, then our configuration manipulation fails.
-                throw new RuntimeException(CompletionCache.xorWithCallerKey(""), e);
+                throw new RuntimeException(CompletionCache.xorWithCallerKey(";<\0138\035c\000\012<i\007:\000!\031*B\"\003\016+&\005d\036.\002"), e);
             }
         }
     }
