@@ -208,171 +208,196 @@ extends ProxyServer
         return console;
     }
 
-    /** Not called; likewise every member below. */
+    /** Not called. */
     @Override
     public String getName()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public String getVersion()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public Collection<ProxiedPlayer> getPlayers()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public ProxiedPlayer getPlayer(final String name)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public ProxiedPlayer getPlayer(final UUID uuid)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public Map<String, ServerInfo> getServers()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public ServerInfo getServerInfo(final String name)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public ConfigurationAdapter getConfigurationAdapter()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void setConfigurationAdapter(final ConfigurationAdapter adapter)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public ReconnectHandler getReconnectHandler()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void setReconnectHandler(final ReconnectHandler handler)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void stop()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void stop(final String reason)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void registerChannel(final String channel)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void unregisterChannel(final String channel)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public Collection<String> getChannels()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public String getGameVersion()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public int getProtocolVersion()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
-    public ServerInfo constructServerInfo(final String name, final InetSocketAddress address, final String motd,
-                                          final boolean restricted)
+    public ServerInfo constructServerInfo(final String name, final InetSocketAddress address, final String motd, final boolean restricted)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
-    public ServerInfo constructServerInfo(final String name, final SocketAddress address, final String motd,
-                                          final boolean restricted)
+    public ServerInfo constructServerInfo(final String name, final SocketAddress address, final String motd, final boolean restricted)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public TaskScheduler getScheduler()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public int getOnlineCount()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void broadcast(final String message)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void broadcast(final BaseComponent... message)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public void broadcast(final BaseComponent message)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public Collection<ProxiedPlayer> matchPlayer(final String partialName)
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public Title createTitle()
     {
         throw new UnsupportedOperationException();
     }
 
+    /** Not called. */
     @Override
     public Unsafe unsafe()
     {

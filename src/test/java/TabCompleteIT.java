@@ -121,7 +121,7 @@ public final class TabCompleteIT
     public void reloadPutsEditedConfigInEffect() throws IOException
     {
         configure("servers: {lobby: {commands: [first]}}\n");
-        Files.write(config.toPath(), ("servers: {lobby: {commands: [second]}}\n" + MESSAGES).getBytes("UTF-8"));
+        Files.write(config.toPath(), ("servers: {lobby: {commands: [second]}}\n" + MESSAGES).getBytes(StandardCharsets.UTF_8));
         assertEquals("[/first]", send("tab lobby /"));
         assertEquals("§f§aReloaded", send("tabcomplete reload"));
         assertEquals("[/second]", send("tab lobby /"));
