@@ -14,7 +14,6 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -201,11 +200,11 @@ extends ProxyServer
         return stub(ProxyConfig.class, (self, method, args) -> false);
     }
 
-    /** Returns the console. */
+    /** Not called. */
     @Override
     public CommandSender getConsole()
     {
-        return console;
+        throw new UnsupportedOperationException();
     }
 
     /** Not called. */
