@@ -1,5 +1,6 @@
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -18,11 +19,11 @@ public final class CompletionCache
      * Returns all commands that a player on a specific server can use.
      *
      * @param server Server name for look up.
-     * @return A list of valid commands for the player to run.
+     * @return A list of valid commands for the player to run; empty for a server that the configuration doesn't list.
      */
-    public Collection<String> getCompletions(String server)
+    public synchronized Collection<String> getCompletions(String server)
     {
-        return serverCompletions.get(server);
+        return serverCompletions.getOrDefault(server, Collections.<String>emptyList());
     }
 
     /**
@@ -59,7 +60,7 @@ public final class CompletionCache
     /**
      * This will reload all cache data from the configuration file.
      */
-    public void reload()
+    public synchronized void reload()
     {
         // Clear our cache first, so we don't end up with leftover broken data. Let's start over first.
         serverCompletions.clear();

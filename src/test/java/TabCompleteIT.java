@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
+import java.util.logging.Logger;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -107,6 +108,10 @@ public final class TabCompleteIT
 
         // Another server has its own list.
         assertEquals("[/hat, /hello]", send("tab game /h"));
+
+        // A server that config.yml doesn't list gets none, and the proxy logs no error.
+        Logger.getLogger("StandInProxy").setFilter(record -> { throw new AssertionError(record.getMessage()); });
+        assertEquals("[]", send("tab other /h"));
 
         // Chat text is not a command.
         final List<String> chat = new ArrayList<String>(Arrays.asList("old"));
