@@ -186,11 +186,11 @@ extends ProxyServer
         return Collections.emptyList();
     }
 
-    /** Returns the message's name, as no translations are loaded. */
+    /** Not called. */
     @Override
     public String getTranslation(final String name, final Object... args)
     {
-        return name;
+        throw new UnsupportedOperationException();
     }
 
     /** Returns a configuration that logs no commands. */
