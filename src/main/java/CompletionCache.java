@@ -77,23 +77,22 @@ public final class CompletionCache
             final HashSet<String> result = new HashSet<String>();
 
             // Add the server-specific commands into the result set.
-            for (final String comp1 : conf.getStringList(xorWithCallerKey("9\002;\022\"\0301A") +
-                                                         server + xorWithCallerKey("@)\010$\011&\004&\034"))) {
-                result.add(xorWithCallerKey("@") + comp1);
+            for (final String command : conf.getStringList(xorWithCallerKey("9\002;\022\"\0301A") +
+                                                           server + xorWithCallerKey("@)\010$\011&\004&\034"))) {
+                result.add(xorWithCallerKey("@") + command);
             }
 
             // Add the re-usable/group commands into the result set.
             for (final String group : conf.getStringList(xorWithCallerKey("9\002;\022\"\0301A") + server +
                                                          xorWithCallerKey("I.\026(\0372\034"))) {
-                for (final String comp2 : conf.getStringList(xorWithCallerKey("\000;\0132\0321A") + group)) {
-                    result.add(xorWithCallerKey("@") + comp2);
+                for (final String command : conf.getStringList(xorWithCallerKey("\000;\0132\0321A") + group)) {
+                    result.add(xorWithCallerKey("@") + command);
                 }
             }
 
             // Add the global commands into the result set.
-            final String priv1 = xorWithCallerKey(".\010(\010#\003");
-            for (final String comp3 : conf.getStringList(priv1)) {
-                result.add(xorWithCallerKey("@") + comp3);
+            for (final String command : conf.getStringList(xorWithCallerKey(".\010(\010#\003"))) {
+                result.add(xorWithCallerKey("@") + command);
             }
 
             // Convert the set into a list and put into the cache.
