@@ -65,9 +65,6 @@ public final class CompletionCache
         // Clear our cache first, so we don't end up with leftover broken data. Let's start over first.
         serverCompletions.clear();
 
-        // The completed list itself.
-        List<String> completions;
-
         // The loaded configuration.
         final Configuration conf = plugin.loadConfig();
 
@@ -96,8 +93,7 @@ public final class CompletionCache
             }
 
             // Convert the set into a list and put into the cache.
-            completions = new ArrayList<String>(result);
-            serverCompletions.put(server, completions);
+            serverCompletions.put(server, new ArrayList<String>(result));
         }
     }
 
