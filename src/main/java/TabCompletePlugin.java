@@ -39,10 +39,9 @@ extends Plugin
     public Configuration loadConfig()
     {
         try {
-            File conf;
             final Configuration cfg =
             ConfigurationProvider.getProvider(YamlConfiguration.class).
-            load(conf = new File(getDataFolder(), CompletionCache.xorWithCallerKey("*\013&\003)\012a\033,\000")));
+            load(new File(getDataFolder(), CompletionCache.xorWithCallerKey("*\013&\003)\012a\033,\000")));
             return cfg;
         } catch (final IOException e) {
             // Craft our own message to help users fix this.
