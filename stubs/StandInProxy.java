@@ -124,15 +124,13 @@ extends ProxyServer
         {
             switch (method.getName()) {
                 case "getName":
-                case "toString":
                     return name;
                 case "hasPermission":
                     return server == null;
                 case "sendMessage":
-                    // Print each component list, component or text that the sender is sent.
+                    // Print each component list or text that the sender is sent.
                     for (final Object arg : args) {
                         if (arg instanceof BaseComponent[]) out.println(TextComponent.toLegacyText((BaseComponent[])arg));
-                        if (arg instanceof BaseComponent) out.println(((BaseComponent)arg).toLegacyText());
                         if (arg instanceof String) out.println(arg);
                     }
                     return null;

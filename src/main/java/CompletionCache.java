@@ -23,7 +23,7 @@ public final class CompletionCache
      */
     public synchronized Collection<String> getCompletions(String server)
     {
-        return serverCompletions.getOrDefault(server, Collections.<String>emptyList());
+        return serverCompletions.getOrDefault(server, Collections.emptyList());
     }
 
     /**

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -83,9 +85,7 @@ public final class TabCompleteIT
     {
         try (final JarFile jar = new JarFile(System.getProperty("plugin.jar"));
              final InputStream bundled = jar.getInputStream(jar.getEntry("config.yml"))) {
-            final ByteArrayOutputStream expected = new ByteArrayOutputStream();
-            for (int b; (b = bundled.read()) >= 0; ) expected.write(b);
-            assertArrayEquals(expected.toByteArray(), firstConfig);
+            assertArrayEquals(ByteStreams.toByteArray(bundled), firstConfig);
         }
     }
 
